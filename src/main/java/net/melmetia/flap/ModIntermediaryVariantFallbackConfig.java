@@ -1,9 +1,9 @@
 /*
  * Decides which FabricVariants value to assume for a mod id. On the first lookup,
  * flap/mod_variants.json in the loader config directory, mapping mod ids to variants, is parsed
- * and cached. A missing or unreadable file gives an empty map. When the map has no entry for the
- * id, the system property flap.intermediary_variant_fallback.<id> is upper-cased and used as a
- * constant name.
+ * and cached. A missing, empty, unreadable or malformed file gives an empty map. When the map
+ * has no entry for the id, the system property flap.intermediary_variant_fallback.<id> is
+ * upper-cased and used as a constant name.
  */
 package net.melmetia.flap;
 
@@ -17,6 +17,7 @@ import java.util.Map;
 import java.util.Optional;
 
 import net.fabricmc.loader.api.FabricLoader;
+import net.melmetia.flap.lib.gson.JsonParseException;
 import net.melmetia.flap.lib.gson.reflect.TypeToken;
 import net.melmetia.flap.lib.lfapi.api.logger.v1.Logger;
 import net.melmetia.flap.lib.wfvaio.FabricVariants;
@@ -31,8 +32,8 @@ public class ModIntermediaryVariantFallbackConfig {
 	private static Map<String, FabricVariants> read() {
 		if (Files.exists(FILE)) {
 			try (BufferedReader reader = Files.newBufferedReader(FILE)) {
-				return ModVariantRemapper.GSON.fromJson(reader, TYPE);
-			} catch (IOException e) {
+				return Optional.ofNullable(ModVariantRemapper.GSON.fromJson(reader, TYPE)).orElse(Collections.emptyMap());
+			} catch (IOException | JsonParseException e) {
 				log.warn("Failed to read external variant declarations: ", e);
 			}
 		}

@@ -10,6 +10,7 @@
 package net.melmetia.flap;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.lang.reflect.Field;
 import java.nio.file.FileSystem;
 import java.nio.file.FileSystems;
@@ -192,7 +193,10 @@ public class ModVariantRemapper {
             Path manifest = wrapped.resolveInJar("/META-INF/MANIFEST.MF");
             // Jars without a manifest are never queued, whatever variant they target.
             if (manifest != null && Files.exists(manifest)) {
-                Manifest mn = new Manifest(Files.newInputStream(manifest));
+                Manifest mn;
+                try (InputStream in = Files.newInputStream(manifest)) {
+                    mn = new Manifest(in);
+                }
                 Map<String, Object> attributes = mn.getMainAttributes()
                         .entrySet()
                         .stream()

@@ -3,6 +3,7 @@ package net.melmetia.flap;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 
+import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Optional;
@@ -27,5 +28,12 @@ class ModIntermediaryVariantFallbackConfigTest {
         assertEquals(Optional.of(FabricVariants.LEGACY_FABRIC_V2), ModIntermediaryVariantFallbackConfig.get("prop"));
         assertEquals(Optional.empty(), ModIntermediaryVariantFallbackConfig.get("none"));
         assertThrows(IllegalArgumentException.class, () -> ModIntermediaryVariantFallbackConfig.get("bad"));
+
+        // A blank file is read afresh as an empty map, so the property decides.
+        Files.writeString(gameDir.resolve("config/flap/mod_variants.json"), " \n");
+        Field config = ModIntermediaryVariantFallbackConfig.class.getDeclaredField("config");
+        config.setAccessible(true);
+        config.set(null, null);
+        assertEquals(Optional.of(FabricVariants.ORNITHE_V1), ModIntermediaryVariantFallbackConfig.get("both"));
     }
 }

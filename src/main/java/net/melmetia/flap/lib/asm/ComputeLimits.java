@@ -25,11 +25,11 @@ final class ComputeLimits {
 
 	int[] checkNewIntArray(final int length) {
 		// For example, length 10 costs 16 + 40 = 56 bytes.
-		int numBytes = ARRAY_HEADER_BYTES + 4 * length;
+		long numBytes = ARRAY_HEADER_BYTES + 4L * length;
 		if (numBytes < 0 || numBytes > remainingBytes) {
 			throw new LimitExceededException("Too many allocated bytes");
 		}
-		remainingBytes -= numBytes;
+		remainingBytes -= (int) numBytes;
 		return new int[length];
 	}
 
