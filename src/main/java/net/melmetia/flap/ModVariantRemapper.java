@@ -522,16 +522,14 @@ public class ModVariantRemapper {
      * Returns the lowercase hex SHA-256 of the whole file, read into memory at once.
      */
     private static String hashFile(Path f, String modId) {
-        final String modHash;
         try {
-            modHash = Hashing.sha256().hashBytes(Files.readAllBytes(f)).toString();
+            return Hashing.sha256().hashBytes(Files.readAllBytes(f)).toString();
         } catch (IOException e) {
             log.warn("Failed to compute hash for {}, caching may not work correctly!", modId);
             // A random UUID keeps the result non-null but unique on every call, so caches keyed on
             // it never match across runs.
             return UUID.randomUUID().toString();
         }
-        return modHash;
     }
 
     static {
