@@ -213,9 +213,9 @@ public class ModVariantRemapper {
                 // attribute produced a variant.
                 if (variant.equals(FabricVariants.UNKNOWN)) {
                     // See if we have an entry
-                    Optional<FabricVariants> c = ModIntermediaryVariantFallbackConfig.get(wrapped.getId());
-                    if (c.isPresent()) {
-                        variant = c.get();
+                    Optional<FabricVariants> fallback = ModIntermediaryVariantFallbackConfig.get(wrapped.getId());
+                    if (fallback.isPresent()) {
+                        variant = fallback.get();
                     }
                 }
                 if (DEBUG_LOG) {
@@ -317,7 +317,7 @@ public class ModVariantRemapper {
          * Both fields are filled lazily on first use and reused afterwards.
          */
         private String modHash;
-        private ModContainer c;
+        private ModContainer container;
 
         private FabricWrappedModCandidate(ModCandidateImpl impl) {
             this.impl = impl;
@@ -372,10 +372,10 @@ public class ModVariantRemapper {
 
         @Override
         public ModContainer toContainer() {
-            if (c == null) {
-                c = new ModContainerImpl(impl);
+            if (container == null) {
+                container = new ModContainerImpl(impl);
             }
-            return c;
+            return container;
         }
 
         @Override
@@ -466,13 +466,13 @@ public class ModVariantRemapper {
             return impl.resourceRoot().resolve(path);
         }
 
-        private ModContainer c = null;
+        private ModContainer container = null;
         @Override
         public ModContainer toContainer() {
-            if (c == null) {
-                c = QLoaderTransformer.ofQuilt(impl);
+            if (container == null) {
+                container = QLoaderTransformer.ofQuilt(impl);
             }
-            return c;
+            return container;
         }
 
         @Override
